@@ -50,8 +50,7 @@ public class DaemonServerInfo {
 	}
 
     /**
-     * Each ip gets ":port" with no separator between entries, so more than one ip runs together in
-     * a single string.
+     * Each ip gets ":port", and entries are separated by ",", as in ConfigUtil.getServerInfos.
      */
     public String toIpPortStr() {
 		if (ipList == null || ipList.isEmpty()) {
@@ -59,6 +58,9 @@ public class DaemonServerInfo {
 		}
         StringBuilder stringBuilder = new StringBuilder();
 		for (String ip : ipList.values()) {
+			if (stringBuilder.length() > 0) {
+				stringBuilder.append(",");
+			}
 			stringBuilder.append(ip).append(":").append(port);
 		}
         return stringBuilder.toString();
