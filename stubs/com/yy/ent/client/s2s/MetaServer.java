@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,9 +99,7 @@ public class MetaServer implements Closeable {
 	private void publish(TMeta meta) {
 		for (Session session : sessions) {
 			if (session.matches(meta)) {
-				List<TMeta> batch = new ArrayList<TMeta>();
-				batch.add(meta);
-				session.send('P', 0, batch);
+				session.send('P', 0, Collections.singletonList(meta));
 			}
 		}
 	}
@@ -145,9 +144,7 @@ public class MetaServer implements Closeable {
 						synchronized (MetaServer.this) {
 							long serverId = mine != null ? mine.getServerId() : ++lastServerId;
 							mine = new TMeta(serverId, type, name, groupId, data, System.currentTimeMillis(), 0);
-							List<TMeta> batch = new ArrayList<TMeta>();
-							batch.add(mine);
-							send('M', 0, batch);
+							send('M', 0, Collections.singletonList(mine));
 							publish(mine);
 						}
 					} else if (kind == 'S') {
