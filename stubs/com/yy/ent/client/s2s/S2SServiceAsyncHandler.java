@@ -3,7 +3,8 @@
  * format). Answers come back through Callable.callBack on the session's own reader thread: status 1
  * when the key is accepted, 4 when it is refused, 2 once setMine is confirmed, 0 when the connection
  * is lost; each batch of subscribed metas comes with the current status. Int results are 0 on
- * success and negative on failure.
+ * success and negative on failure. A registration carries this host's group (HostInfoUtils) unless
+ * setGroupId was called.
  */
 package com.yy.ent.client.s2s;
 
@@ -13,6 +14,7 @@ import com.yy.ent.client.s2s.core.exception.S2SCoreException;
 import com.yy.ent.client.s2s.model.SubCoreFilter;
 import com.yy.ent.client.s2s.third.Callable;
 import com.yy.ent.client.s2s.thrift.protocol.TMeta;
+import com.yy.ent.clients.s2s.util.HostInfoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +38,7 @@ public class S2SServiceAsyncHandler {
 	private String name;
 	private Socket socket;
 	private DataOutputStream out;
-	private int groupId;
+	private int groupId = HostInfoUtils.getGroupId();
 	private volatile int status;
 	private volatile boolean closed;
 	private volatile TMeta mine;
