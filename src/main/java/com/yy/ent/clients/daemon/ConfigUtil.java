@@ -65,9 +65,9 @@ public class ConfigUtil {
 
 			}
 		} catch (IOException e) {
-			// On a read error the exception is printed and whatever line was last read is
-			// returned.
+			// On a read error the exception is printed and null is returned.
 			e.printStackTrace();
+			tempString = null;
 		} finally {
 			if (reader != null) {
 				try {

@@ -87,14 +87,14 @@ public class DaemonClient {
 			}
 
 			public void onRefresh(S2SMeta[] list) {
-				// Only the first refresh runs the ready callbacks. onBind can set the flag first,
-				// and then the callbacks never run.
-				if (m_registerConfirmFlag == false) {
+				// Only the first refresh runs the ready callbacks, also when onBind came first.
+				if (m_refreshedFlag == false) {
 					logger.info("===========on refresh server list size : " + list.length);
 					for (S2SMeta s2SMeta : list) {
 						logger.info("+++++++++++++++++ S2SClient init return server name: "+ s2SMeta.getName());
 					}
 					doBizCallBackIfNeed();
+					m_refreshedFlag = true;
 					m_registerConfirmFlag = true;
 				}
 			}
@@ -284,8 +284,7 @@ public class DaemonClient {
 
 	/**
 	 * Uses the adapter registered for the service name, or the default adapter if none is. If the
-	 * adapter throws, serverInfo stays null and the field assignments below throw
-	 * NullPointerException.
+	 * adapter throws, the error is logged and an empty DaemonServerInfo gets the fields below.
 	 */
 	private DaemonServerInfo s2SMetaToServerInfo(S2SMeta s2SMeta) {
 		String name = s2SMeta.getName();
@@ -298,6 +297,7 @@ public class DaemonClient {
 			serverInfo = ad.buildServerInfo(s2SMeta);
 		} catch (Exception e) {
 			logger.error("cannot process s2SMeta["+s2SMeta+"], reason:"+e.getMessage(),e);
+			serverInfo = new DaemonServerInfo();
 		}
 		serverInfo.groupId = s2SMeta.getGroupId();
 		serverInfo.name = name;
@@ -309,10 +309,13 @@ public class DaemonClient {
 	}
 
 	/**
-	 * Set by the onRefresh and onBind callbacks on the s2s thread. The field is not volatile, so
-	 * other threads polling it may not see the update at once.
+	 * Set by the onRefresh and onBind callbacks on the s2s thread; volatile, so that other threads
+	 * polling it see the update.
 	 */
-	public boolean m_registerConfirmFlag = false;
+	public volatile boolean m_registerConfirmFlag = false;
+
+	/** Set by the first onRefresh, once it has run the ready callbacks. */
+	private boolean m_refreshedFlag = false;
 
 	/**
 	 * 在给定的毫秒数内等待注册上daemon

@@ -144,8 +144,7 @@ public class DaemonConfig {
 	}
 	
 	/**
-	 * Prints the access key in plain text. metaServer, enableIntranet, setid and s2sType are not
-	 * included.
+	 * The access key is masked. metaServer, enableIntranet, setid and s2sType are not included.
 	 */
 	@Override
 	public String toString() {
@@ -154,7 +153,7 @@ public class DaemonConfig {
 		sb.append(", daemonPort=").append(daemonPort);
 		sb.append(", regSvPort=").append(regSvPort);
 		sb.append(", accessAccount='").append(accessAccount).append('\'');
-		sb.append(", accessKey='").append(accessKey).append('\'');
+		sb.append(", accessKey='******'");
 		sb.append(", serverArrivalListener='").append(serverArrivalListener).append('\'');
 		sb.append(", serverRemoveListener='").append(serverRemoveListener).append('\'');
 		sb.append(", groupId=").append(groupId);

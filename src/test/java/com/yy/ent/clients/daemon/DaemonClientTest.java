@@ -48,6 +48,7 @@ public class DaemonClientTest extends MetaServerTestBase {
 				"serverArrivalListener=" + ArrivalRecorder.class.getName());
 		DaemonClient client = new DaemonClientService("daemon-test.properties").getClient();
 		assertTrue(client.getServerArrivalListeners().get(0) instanceof ArrivalRecorder);
+		assertFalse(client.getConfig().toString().contains("key_svc_a"));
 
 		assertEquals(0, client.registerToDaemon());
 		assertTrue(client.isReady(3000));
@@ -180,11 +181,18 @@ public class DaemonClientTest extends MetaServerTestBase {
 		watcher.addDaemonClientReady(new DefaultDaemonClientReady(HOST_IP, absent.getPath(), "svc_a", "servers"));
 		assertFalse(presentReady.isFinish(watcher));
 		watcher.subscribe(byName("svc_a"));
+		// a client bound by its own registration before it subscribed runs them on its first refresh too
+		DaemonClient bound = client("svc_c");
+		DefaultDaemonClientReady boundReady = new DefaultDaemonClientReady(HOST_IP, folder.newFile().getPath(), "svc_a", "servers");
+		bound.addDaemonClientReady(boundReady);
+		bound.registerToDaemon();
+		assertTrue(bound.isReady(3000));
+		bound.subscribe(byName("svc_a"));
 
 		register("svc_a", 0, ISPType.CTL, "1.1.1.1", 80);
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return presentReady.isFinish(watcher);
+				return presentReady.isFinish(watcher) && boundReady.isFinish(bound);
 			}
 		});
 		String n = System.getProperty("line.separator");

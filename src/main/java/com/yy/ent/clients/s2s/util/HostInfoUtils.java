@@ -75,10 +75,8 @@ public class HostInfoUtils {
 							final String value = line.substring(pos + 1);
 							srvid = Integer.parseInt(value);
 						}
-						// 两个同时满足后不再继续解析
-						if (groupId != 0 && !ipList.isEmpty()) {
-							// Because the loop stops here, a server_id line that comes after both
-							// values are found is not read and srvid stays 0.
+						// 三个同时满足后不再继续解析
+						if (groupId != 0 && !ipList.isEmpty() && srvid != 0) {
 							break;
 						}
 					}
