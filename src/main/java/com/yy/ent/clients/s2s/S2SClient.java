@@ -9,6 +9,9 @@ import com.yy.ent.client.s2s.third.Callable;
 import com.yy.ent.client.s2s.thrift.protocol.TMeta;
 import com.yy.ent.clients.s2s.codec.ISPDecoder;
 import com.yy.ent.clients.s2s.codec.S2SEntData;
+import com.yy.ent.clients.s2s.constant.MetaStatus;
+import com.yy.ent.clients.s2s.constant.MetaType;
+import com.yy.ent.clients.s2s.constant.SessionStatus;
 import com.yy.ent.clients.s2s.exception.S2SException;
 import com.yy.ent.clients.s2s.util.AdaptUtils;
 import com.yy.ent.clients.s2s.util.HostInfoUtils;
@@ -92,8 +95,8 @@ public class S2SClient implements Callable{
 	}
 
 	public void initialize(String name, String key) {
-		// 4096 is the type passed when none is given.
-		initialize(name, key, 4096);
+		// ENT is the type passed when none is given.
+		initialize(name, key, MetaType.ENT);
 	}
 	
 	public void initialize(String name, String key, int type) {
@@ -120,7 +123,7 @@ public class S2SClient implements Callable{
 						S2SMeta s2sMeta = AdaptUtils
 								.metaAdapt(tMeta);
 						if (s2sMeta != null){
-							if (s2sMeta.getMetaStatus() == 1) {// down
+							if (s2sMeta.getMetaStatus() == MetaStatus.S2SMETA_DIED_C) {// down
 								// A down event is reported only if the server was actually known.
 								if (removeServer(s2sMeta) != null) {
 									addedremoved.add(s2sMeta);
@@ -141,13 +144,13 @@ public class S2SClient implements Callable{
 			if (callback != null) {
 				// Status 2 is a session bind: onBind fires before any add or remove callbacks from
 				// the same batch.
-				if (status == 2) {
+				if (status == SessionStatus.S2S_SESSIONBIND_C) {
 					safeCallback(0, null);
 				}
 				for (S2SMeta s2sMeta : addedremoved) {
 					// Status 1 in a meta means down, so it maps to remove; anything else maps to
 					// add. A refresh with every changed meta follows.
-					safeCallback(s2sMeta.getMetaStatus() == 1 ? 2 : 1, s2sMeta);
+					safeCallback(s2sMeta.getMetaStatus() == MetaStatus.S2SMETA_DIED_C ? 2 : 1, s2sMeta);
 				}
 				if (addedremoved.size() > 0) {
 					S2SMeta[] array = new S2SMeta[addedremoved.size()];
@@ -185,28 +188,28 @@ public class S2SClient implements Callable{
 	
 	private void handleStatus(int status) {
 		switch (status) {
-			case 0:
+			case SessionStatus.S2S_SESSIONOFF_C:
 				log.info(pointer+"session loss");
 				break;
-			case 1:
+			case SessionStatus.S2S_SESSIONON_C:
 				log.info(pointer+"session init ok ");
 				break;
-			case 2:
+			case SessionStatus.S2S_SESSIONBIND_C:
 				log.info(pointer+"session bind");
 				// Caches this server's own registration at bind time; group and ISP selection rely
 				// on it.
 				mine = getMine();
 				break;		
-			case 3:
+			case SessionStatus.S2S_DNSERROR_C:
 				log.error("session init fail,dns error for more than 5 times");
 				// DNS failures and key auth failures end the whole process.
 				System.exit(-1);
 				break;
-			case 4:
+			case SessionStatus.S2S_AUTHFAILURE_C:
 				log.error("session init fail cause key auth fail");
 				System.exit(-1);
 				break;		
-			case 5:
+			case SessionStatus.S2S_ERROR_C:
 				log.error("session error for unknow reason");
 				break;
 		}	
