@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 public class S2SClient implements Callable{
 	private static final Logger log = LoggerFactory.getLogger(S2SClient.class);
 	static private S2SEnvBuilder defaultBuilder = new S2SEnvBuilder();
-	private final S2SServiceAsyncHandler pointer = new S2SServiceAsyncHandler(this);
+	private final S2SServiceAsyncHandler handler = new S2SServiceAsyncHandler(this);
 	private ReadWriteLock lock;
 	private S2SCallback callback;
 	private ISPDecoder ispDecoder; 
@@ -60,7 +60,7 @@ public class S2SClient implements Callable{
 	public S2SClient(S2SCallback callback, S2SEnvBuilder s2SEnvBuilder) {
 		super();
 		try {
-			pointer.createMetaServer(s2SEnvBuilder);
+			handler.createMetaServer(s2SEnvBuilder);
 		} catch (S2SCoreException e) {
 			throw new RuntimeException("createMetaServer error", e);
 		}
@@ -100,7 +100,7 @@ public class S2SClient implements Callable{
 	}
 	
 	public void initialize(String name, String key, int type) {
-		int ret = pointer.initialize(name, key, type);
+		int ret = handler.initialize(name, key, type);
 		if (ret < 0) {
 			throw new S2SException("S2S initialization failed");
 		}
@@ -189,13 +189,13 @@ public class S2SClient implements Callable{
 	private void handleStatus(int status) {
 		switch (status) {
 			case SessionStatus.S2S_SESSIONOFF_C:
-				log.info(pointer+"session loss");
+				log.info(handler+"session loss");
 				break;
 			case SessionStatus.S2S_SESSIONON_C:
-				log.info(pointer+"session init ok ");
+				log.info(handler+"session init ok ");
 				break;
 			case SessionStatus.S2S_SESSIONBIND_C:
-				log.info(pointer+"session bind");
+				log.info(handler+"session bind");
 				// Caches this server's own registration at bind time; group and ISP selection rely
 				// on it.
 				mine = getMine();
@@ -236,7 +236,7 @@ public class S2SClient implements Callable{
 	
 	public int subscribe(List<SubFilter> filters) {
 		try {
-			return pointer.subscribe(AdaptUtils.adaptFilterList(filters));
+			return handler.subscribe(AdaptUtils.adaptFilterList(filters));
 		} catch (Exception e) {
 			log.error("subscribe error",e);
 		}
@@ -244,7 +244,7 @@ public class S2SClient implements Callable{
 	}
 	
 	public int setMine(byte[] binData) {
-		return pointer.setMine(binData);
+		return handler.setMine(binData);
 	}
 	
 	//优先使用entData中已有的IP列表
@@ -253,7 +253,7 @@ public class S2SClient implements Callable{
 			if (entData.getIpList().isEmpty()) {
 				entData.writeIp(HostInfoUtils.getIpList(false));
 			}
-			return pointer.setMine(entData.toByteArray());
+			return handler.setMine(entData.toByteArray());
 		} catch (JsonProcessingException e) {
 			log.error("set Mine exception e:",e);
 			return -1 ;
@@ -261,26 +261,26 @@ public class S2SClient implements Callable{
 	}
 	
 	public int delMine() {
-		return pointer.delMine();
+		return handler.delMine();
 	}
 	/**
 	 * 关闭客户端
 	 */
 	public void close() {
-		log.info(pointer+"-------------->s2s client closing");
-		pointer.close();
+		log.info(handler+"-------------->s2s client closing");
+		handler.close();
 	}
 	/**
 	 * 获取当前服务器的注册信息接口
 	 */
 	public S2SMeta getMine() {
-		return AdaptUtils.metaAdapt(pointer.getMine());
+		return AdaptUtils.metaAdapt(handler.getMine());
 	}
 	/**
 	 * 设置groupid
 	 */
 	public int setGroupId(int groupId) {
-		return pointer.setGroupId(groupId);
+		return handler.setGroupId(groupId);
 	}
 	/**
 	 * 获取当前所有服务器的信息
@@ -410,10 +410,10 @@ public class S2SClient implements Callable{
 	}
 	
 	public boolean isPullAllSub() {
-		return pointer.isPullAllSub();
+		return handler.isPullAllSub();
 	}
 	
 	public boolean isSubscribePulled(String serverName) {
-		return pointer.isSubscribePulled(serverName);
+		return handler.isSubscribePulled(serverName);
 	}
 }
