@@ -195,8 +195,7 @@ public class DaemonClient {
 			if (groupId != 0){
 				s2SClient.setGroupId(groupId);
 			}
-			int ret = s2SClient.setMine(data);
-			return ret;
+			return s2SClient.setMine(data);
 		}
 		return 0;
 	}
@@ -223,8 +222,7 @@ public class DaemonClient {
 		if (metas != null && metas.size() > 0){
 			ret = new ArrayList<DaemonServerInfo>();
 			for (S2SMeta m : metas) {
-				DaemonServerInfo d = s2SMetaToServerInfo(m);
-				ret.add(d);
+				ret.add(s2SMetaToServerInfo(m));
 			}
 		}
 		

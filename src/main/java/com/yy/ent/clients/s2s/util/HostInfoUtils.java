@@ -72,8 +72,7 @@ public class HostInfoUtils {
 							groupId = Integer.parseInt(line);
 						} else if (line.indexOf("server_id") > -1) {
 							int pos = line.indexOf("=");
-							final String value = line.substring(pos + 1);
-							srvid = Integer.parseInt(value);
+							srvid = Integer.parseInt(line.substring(pos + 1));
 						}
 						// 三个同时满足后不再继续解析
 						if (groupId != 0 && !ipList.isEmpty() && srvid != 0) {
