@@ -28,10 +28,10 @@ public class ConfigUtil {
 	 */
 	public static int getRoomId(String path) {
 
-		String groupId = readFileByLines(path);
-		if (StringUtils.isNotBlank(groupId)) {
-			m_logger.info(" getRoomId  roomId:" + groupId);
-			return Integer.valueOf(groupId);
+		String roomId = readFileByLines(path);
+		if (StringUtils.isNotBlank(roomId)) {
+			m_logger.info(" getRoomId  roomId:" + roomId);
+			return Integer.valueOf(roomId);
 		}
 
 		return Daemon.FIND_NO_ROOM;
